@@ -58,7 +58,7 @@ class WebSocketReadListener implements ReadListener {
     @Override
     public void onAllDataRead() throws IOException {
         // Connection has been closed
-        webSocketHttpUpgradeHandler.close(new CloseReason(CloseReason.CloseCodes.NORMAL_CLOSURE, null));
+        webSocketHttpUpgradeHandler.close(new CloseReason(CloseReason.CloseCodes.CLOSED_ABNORMALLY, null));
     }
 
     @Override

@@ -1,0 +1,12 @@
+package jeus.websocket.client.logger;
+
+import jeus.util.logging.JeusLogger;
+
+public class WebSocketLoggers {
+    private WebSocketLoggers() {
+    }
+
+    public static JeusLogger getLogger(String name) {
+        return JeusLogger.getLogger(name);
+    }
+}

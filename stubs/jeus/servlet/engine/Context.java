@@ -1,0 +1,10 @@
+// Stand-in for the application server web engine's servlet context.
+package jeus.servlet.engine;
+
+import javax.servlet.ServletContext;
+
+import jeus.sessionmanager.servlet.spi.WebSessionManager;
+
+public interface Context extends ServletContext {
+    WebSessionManager getWebSessionManager();
+}
