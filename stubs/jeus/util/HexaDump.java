@@ -1,4 +1,4 @@
-// Stand-in for the application server's hex dump: the bytes in hex.
+// Stand-in for the application server's hex dump.
 package jeus.util;
 
 public class HexaDump {

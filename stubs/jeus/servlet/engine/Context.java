@@ -1,4 +1,4 @@
-// Stand-in for the application server web engine's servlet context.
+// Stand-in for the application server's servlet context.
 package jeus.servlet.engine;
 
 import javax.servlet.ServletContext;

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the application server's web engine: embedded Tomcat on localhost, with the
- * module's initializer and the example endpoints.
- */
+// Stand-in for the application server's web engine: embedded Tomcat and the example endpoints.
 package jeus.servlet.engine;
 
 import java.lang.reflect.Proxy;
@@ -79,11 +76,6 @@ public class EmbeddedWebEngine {
         @OnMessage
         public String onMessage(String message, @PathParam("name") String name) {
             return name + ": " + message;
-        }
-
-        @OnClose
-        public void onClose(CloseReason closeReason, @PathParam("name") String name) {
-            System.out.println(name + " closed: " + closeReason);
         }
     }
 }

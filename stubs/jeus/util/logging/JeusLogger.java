@@ -1,4 +1,4 @@
-// Stand-in for the application server's logger, over java.util.logging.
+// Stand-in for the application server's logger.
 package jeus.util.logging;
 
 import java.util.logging.Level;

@@ -1,4 +1,4 @@
-// Stand-in for the application server's message bundles: formats a MessageFormat pattern.
+// Stand-in for the application server's message bundles.
 package jeus.util.message;
 
 import java.text.MessageFormat;

@@ -1,4 +1,4 @@
-// Stand-in for the application server's Base64 coder, over java.util.Base64.
+// Stand-in for the application server's Base64 coder.
 package jeus.util.security.encrypt;
 
 import java.util.Base64;

@@ -13,7 +13,4 @@ public class Constants {
     public static final int OPCODE_CLOSE = 8;
     public static final int OPCODE_PING = 9;
     public static final int OPCODE_PONG = 10;
-
-    private Constants() {
-    }
 }

@@ -7,9 +7,6 @@ import java.util.List;
 import javax.websocket.Extension;
 
 public class Util {
-    private Util() {
-    }
-
     public static void parseExtensionHeader(List<Extension> result, String header) {
         for (String extension : header.replace("\"", "").trim().split("\\s*,\\s*")) {
             String[] parts = extension.split("\\s*;\\s*");

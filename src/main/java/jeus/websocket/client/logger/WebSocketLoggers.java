@@ -3,9 +3,6 @@ package jeus.websocket.client.logger;
 import jeus.util.logging.JeusLogger;
 
 public class WebSocketLoggers {
-    private WebSocketLoggers() {
-    }
-
     public static JeusLogger getLogger(String name) {
         return JeusLogger.getLogger(name);
     }

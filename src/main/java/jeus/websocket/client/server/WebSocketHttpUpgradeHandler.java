@@ -116,12 +116,12 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
         if (connection != null) {
             try {
                 if (logger.isLoggable(JeusMessage_WebSocketServer._0015_LEVEL)) {
-                    logger.log(JeusMessage_WebSocketServer._0015_LEVEL, JeusMessage_WebSocketServer._0015, webSocketSession.getLoggableId());
+                    logger.log(JeusMessage_WebSocketServer._0015_LEVEL, JeusMessage_WebSocketServer._0015, webSocketSession == null ? null : webSocketSession.getLoggableId());
                 }
                 connection.close();
             } catch (Exception e) {
                 if (logger.isLoggable(JeusMessage_WebSocketServer._0006_LEVEL)) {
-                    logger.log(JeusMessage_WebSocketServer._0006_LEVEL, JeusMessage_WebSocketServer._0006, webSocketSession.getLoggableId(), e);
+                    logger.log(JeusMessage_WebSocketServer._0006_LEVEL, JeusMessage_WebSocketServer._0006, webSocketSession == null ? null : webSocketSession.getLoggableId(), e);
                 }
             }
         }

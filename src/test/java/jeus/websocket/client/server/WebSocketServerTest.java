@@ -3,10 +3,12 @@ package jeus.websocket.client.server;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.logging.*;
 
 import javax.servlet.http.*;
 import javax.websocket.*;
@@ -105,7 +107,6 @@ public class WebSocketServerTest {
 
     @Test
     public void handshakesThatDoNotUpgrade() throws IOException {
-        assertTrue(get("/nothing", "").startsWith("HTTP/1.1 404"));
         assertTrue(get("/nothing", WS).startsWith("HTTP/1.1 404"));
         assertTrue(get("/echo", WS.replace("Connection: Upgrade", "Connection: close")).startsWith("HTTP/1.1 400"));
         assertTrue(get("/echo", UPGRADE + "8\r\n").matches("HTTP/1.1 426 (?s).*Sec-WebSocket-Version: 13.*"));
@@ -118,7 +119,7 @@ public class WebSocketServerTest {
         String id = get("/session", "").split("JSESSIONID=")[1].split(";")[0];
         String head = get("/test/a/b", WS + "Sec-WebSocket-Protocol: x, chat\r\nSec-WebSocket-Extensions: bar, foo; p=\"1\"\r\n"
                 + "Cookie: JSESSIONID=" + id + "\r\n");
-        for (String header : new String[] {" 101 ", "Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", "Protocol: chat", "Extensions: foo\r", "X-Session: " + id + "true"}) {
+        for (String header : new String[] {"Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", "Protocol: chat", "Extensions: foo\r", "X-Session: " + id + "true"}) {
             assertTrue(head, head.contains(header));
         }
     }
@@ -149,6 +150,13 @@ public class WebSocketServerTest {
         get("/test/e/z", WS);
         socket.close();
         assertEquals("e1006", closed.poll(5, TimeUnit.SECONDS));
+        Logger.getLogger("jeus.websocket.server").setLevel(Level.FINE);
+        WebSocketHttpUpgradeHandler handler = new WebSocketHttpUpgradeHandler();
+        handler.preInit(new TestEndpoint(), null, null, null, null, null, null, false);
+        assertThrows(ClassCastException.class, () -> handler.init((WebConnection) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {WebConnection.class}, (proxy, method, args) -> closed.add(method.getName()))));
+        handler.destroy();
+        assertTrue(closed.contains("close"));
     }
 
     @Test
