@@ -32,7 +32,6 @@ public class WebSocketFrameServer extends WebSocketFrameBase {
         // Reads only while isReady(), because reading a non-ready stream is illegal in
         // non-blocking mode. When it turns false, the container calls back later.
         while (isOpen() && servletInputStream.isReady()) {
-            int writePos = this.writePos;
             int read = servletInputStream.read(inputBuffer, writePos, inputBuffer.length - writePos);
             if (read == 0) {
                 return;
@@ -42,7 +41,6 @@ public class WebSocketFrameServer extends WebSocketFrameBase {
                 throw new EOFException();
             } else {
                 writePos += read;
-                this.writePos = writePos;
             }
             if (logger.isLoggable(JeusMessage_WebSocketServer._0021_LEVEL)) {
                 logger.log(JeusMessage_WebSocketServer._0021_LEVEL, JeusMessage_WebSocketServer._0021, read, getReadPos(),

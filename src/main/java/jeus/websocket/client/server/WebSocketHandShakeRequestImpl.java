@@ -39,7 +39,7 @@ public class WebSocketHandShakeRequestImpl implements HandshakeRequest {
         queryString = request.getQueryString();
         userPrincipal = request.getUserPrincipal();
         // false avoids creating a session. With none, both httpSession and webSession are null.
-        HttpSession httpSession = request.getSession(false);
+        httpSession = request.getSession(false);
 
         if (httpSession != null) {
             // Assumes the servlet context is the engine's Context.
@@ -52,7 +52,6 @@ public class WebSocketHandShakeRequestImpl implements HandshakeRequest {
         }
 
 
-        this.httpSession = httpSession;
         // Holds only path and query, with no scheme or host, e.g. "/app/ws?x=1".
         StringBuilder stringBuilder = new StringBuilder(request.getRequestURI());
         if (queryString != null) {

@@ -61,7 +61,6 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
     public void init(WebConnection connection) {
 
         // A null endpoint means preInit never ran.
-        Endpoint endpoint = this.endpoint;
         if (endpoint == null) {
             // Shouldn't happen
             throw new IllegalStateException(JeusMessageBundles.getMessage(JeusMessage_WebSocketServer._0005));
@@ -78,14 +77,12 @@ public class WebSocketHttpUpgradeHandler implements HttpUpgradeHandler {
             throw new IllegalStateException(e);
         }
 
-        WebSocketServerContainer webSocketServerContainer = this.webSocketServerContainer;
         try {
             WebSocketRemoteEndpointImplServer webSocketRemoteEndpointImplServer = new WebSocketRemoteEndpointImplServer(connection, servletOutputStream,
                     webSocketServerContainer);
-            WebSocketSession webSocketSession = new WebSocketSession(
+            webSocketSession = new WebSocketSession(
                     endpoint, webSocketRemoteEndpointImplServer, webSocketServerContainer,
                     handshakeRequest, negotiatedExtensions, subProtocol, pathParameters, secure, endpointConfig, "peer=" + handshakeRequest.getPeerInfo());
-            this.webSocketSession = webSocketSession;
 
 
             if (logger.isLoggable(JeusMessage_WebSocketServer._0016_LEVEL)) {
