@@ -56,7 +56,7 @@ public abstract class WebSocketFrameBase {
             }
             ByteBuffer header = ByteBuffer.wrap(inputBuffer);
             long payloadLength = length == 126 ? header.getShort(readPos + 2) & 0xffff : length == 127 ? header.getLong(readPos + 2) : length;
-            int max = (opcode == 0 ? messageOpcode : opcode) == OPCODE_TEXT ? webSocketSession.getMaxTextMessageBufferSize()
+            int max = (opcode == OPCODE_CONTINUATION ? messageOpcode : opcode) == OPCODE_TEXT ? webSocketSession.getMaxTextMessageBufferSize()
                     : webSocketSession.getMaxBinaryMessageBufferSize();
             if (!control && (payloadLength < 0 || message.size() + payloadLength > max)) {
                 throw new WebSocketIOException(CloseCodes.TOO_BIG, "Message too big");
